@@ -345,6 +345,8 @@ public class KLogin extends JavaPlugin implements Listener {
 			if (LoggedInUsers.containsKey(sender.getName().toLowerCase())) {
 				LoggedInUsers.remove(sender.getName().toLowerCase());
 				NotLoggedLocations.put(sender.getName().toLowerCase(), ((Player) sender).getLocation().clone());
+				ItemsInv.put(sender.getName().toLowerCase(), ((Player) sender).getInventory().getContents());
+				ItemsArmor.put(sender.getName().toLowerCase(), ((Player) sender).getInventory().getArmorContents());
 				return true;
 			}
 		}
