@@ -78,6 +78,11 @@ public abstract class ServerFixture {
 		return printed();
 	}
 
+	/** The player types /login PASSWORD; answers what was printed until awaited came. */
+	protected String login(String player, String password, String awaited) throws InterruptedException {
+		return run(player + " /login " + password) + await(awaited);
+	}
+
 	private String printed() {
 		String all = out.toString();
 		String recent = all.substring(read);

@@ -12,10 +12,6 @@ public class KLoginTest extends ServerFixture {
 		load("KUrlLogin", replacements);
 	}
 
-	private String login(String player, String password, String awaited) throws InterruptedException {
-		return run(player + " /login " + password) + await(awaited);
-	}
-
 	@Test
 	public void rightPasswordLogsInAndFreesThePlayer() throws Exception {
 		start();

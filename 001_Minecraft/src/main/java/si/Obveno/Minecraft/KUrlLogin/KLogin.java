@@ -143,7 +143,7 @@ public class KLogin extends JavaPlugin implements Listener{
 			}
 		}
 		if(preventDualLogin){
-			if(users.get(getName(event.getPlayer())).isLoggedIn()){
+			if(users.containsKey(getName(event.getPlayer())) && users.get(getName(event.getPlayer())).isLoggedIn()){
 				//it is already logged in
 				event.disallow(PlayerLoginEvent.Result.KICK_OTHER, Translations.get("T.User.Already"));
 				sendOpsMessage(Translations.get("T.Op.Dual"));
@@ -189,7 +189,7 @@ public class KLogin extends JavaPlugin implements Listener{
 		}
 	}
 	@EventHandler 
-	public void onPlayerJoin(PlayerJoinEvent event,String joinMsg ){
+	public void onPlayerJoin(PlayerJoinEvent event){
 		if(users.containsKey(getName(event.getPlayer())))
 			users.get(getName(event.getPlayer())).reset(event.getPlayer(), getServer());
 		else
