@@ -71,7 +71,7 @@ public class KSI extends JavaPlugin implements Listener{
 									// Only the part of nextEx left over after whole multiples of 4
 									// is taken as food, cut to an int; 5.5 takes 1, and anything
 									// below 1 takes none.
-									p.setFoodLevel((int) (p.getFoodLevel()-nextEx%4));
+									p.setFoodLevel(p.getFoodLevel()-(int) (nextEx%4));
 									// Stores the value just set, so the next run measures only new
 									// exhaustion and not this run's own change.
 									prevExhasustions.put(p.getName().toLowerCase(), p.getExhaustion());
