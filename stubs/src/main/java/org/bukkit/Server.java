@@ -157,6 +157,7 @@ public class Server {
 			print(player.getName() + " refused: " + login.getKickMessage());
 			return;
 		}
+		// a new login of a name that is online takes the place of the old one
 		player.kickPlayer("logged in from another location");
 		online.add(player);
 		print(player.getName() + " joined from " + ip);
