@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -110,8 +111,9 @@ public class Server {
 	}
 
 	/**
-	 * Runs one console line: join NAME [IP], quit NAME, op NAME, a player's action (NAME /COMMAND ARGS…, say TEXT…, drop,
-	 * pickup, interact, use, hurt, hit, move X Y Z, give ID AMOUNT, exhaust AMOUNT, look), or else a console command.
+	 * Runs one console line: join NAME [IP], quit NAME, op NAME, mob interact, a player's action (NAME /COMMAND ARGS…,
+	 * say TEXT…, drop, pickup, interact, use, hurt, hit, move X Y Z, give ID AMOUNT, exhaust AMOUNT, look), or else a
+	 * console command.
 	 */
 	public void dispatch(String line) {
 		String[] words = line.trim().split("\\s+");
@@ -122,6 +124,9 @@ public class Server {
 				quit(online(words[1]), "left");
 			} else if (words[0].equals("op")) {
 				player(words[1]).setOp(true);
+			} else if (line.trim().equals("mob interact")) {
+				report(new EntityInteractEvent(new Entity() {
+				}));
 			} else if (words.length > 1 && players.containsKey(words[0].toLowerCase())) {
 				act(online(words[0]), words, line.trim().substring(words[0].length()).trim());
 			} else if (!words[0].isEmpty()) {

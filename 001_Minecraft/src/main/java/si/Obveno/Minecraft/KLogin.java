@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +23,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerChatEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -61,6 +63,10 @@ public class KLogin extends JavaPlugin implements Listener {
 		saveDefaultConfig();
 		loadConfiguration();
 		getServer().getPluginManager().registerEvents(this, this);
+		//players online at enable get no login event, so remember their location here
+		for (Player p : getServer().getOnlinePlayers()) {
+			NotLoggedLocations.put(p.getName().toLowerCase(), p.getLocation().clone());
+		}
 		getLogger().info("KUrlLogin plugin enabled");
 		getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 			//move players that aren't logged in back to where we first saw them
@@ -114,12 +120,14 @@ public class KLogin extends JavaPlugin implements Listener {
 		NotLoggedLocations.put(event.getPlayer().getName().toLowerCase(), event.getPlayer().getLocation().clone());
 	}
 
-	//when player joins, check his name only and kick him if it fails, or tell him to log in if password is required
+	//when player joins, check his name only and kick him if it fails or log him in, or tell him to log in if password is required
 	@EventHandler
 	public void onPlayerJoin(PlayerJoinEvent event) {
 		if (!checkPass) {
 			if (!validate(event.getPlayer().getName(), "")) {
 				event.getPlayer().kickPlayer(Translations.get("T.User.Failed"));
+			} else {
+				LoggedInUsers.put(event.getPlayer().getName().toLowerCase(), 1);
 			}
 		} else {
 			event.getPlayer().sendMessage(ChatColor.RED +"[KUrlLogin]" + Translations.get("T.User.Login"));
@@ -168,6 +176,16 @@ public class KLogin extends JavaPlugin implements Listener {
 		if (LoggedInUsers.containsKey(event.getPlayer().getName().toLowerCase())) {
 			return;
 		} else {
+			event.setCancelled(true);
+		}
+	}
+
+	//prevent player from running commands other than login if not logged in
+	@EventHandler
+	public void onPlayerCommandPreprocessEvent(PlayerCommandPreprocessEvent event) {
+		if (LoggedInUsers.containsKey(event.getPlayer().getName().toLowerCase())) {
+			return;
+		} else if (!event.getMessage().toLowerCase().startsWith("/login")) {
 			event.setCancelled(true);
 		}
 	}
@@ -235,7 +253,7 @@ public class KLogin extends JavaPlugin implements Listener {
 						doBan = true;
 						p.sendMessage(Translations.get("T.User.Ban"));
 						getServer().getConsoleSender().sendMessage(msgStr(Translations.get("T.Console.Ban"), p.getName()));
-						Bukkit.getServer().banIP(p.getAddress().getAddress().toString().substring(1));
+						Bukkit.getServer().banIP(p.getAddress().getAddress().getHostAddress());
 					}
 					if (((doKick) && (!banEnabled)) || (doBan)) {
 						FailedAttempts.remove(p.getName().toLowerCase());
@@ -258,7 +276,7 @@ public class KLogin extends JavaPlugin implements Listener {
 			DoMe = DoMe.replace("{user}", Name);
 		}
 		if (DoMe.contains("{a}")) {
-			DoMe = DoMe.replace("{a}", Integer.toString(FailedAttempts.get(Name.toLowerCase()).intValue()));
+			DoMe = DoMe.replace("{a}", Integer.toString(FailedAttempts.getOrDefault(Name.toLowerCase(), 0).intValue()));
 		}
 		return DoMe;
 	}
@@ -297,7 +315,11 @@ public class KLogin extends JavaPlugin implements Listener {
 		//open connection to url, read first line as number, if it's not 0 return true, else false
 		try {
 			url = new URL(Addr);
-			is = url.openStream();
+			//give up on a site that doesn't answer, rather than hang the server
+			URLConnection connection = url.openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			is = connection.getInputStream();
 			dis = new DataInputStream(new BufferedInputStream(is));
 			String s = dis.readLine();
 			r = Integer.parseInt(s);

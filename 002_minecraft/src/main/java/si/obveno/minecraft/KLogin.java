@@ -7,9 +7,11 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -38,7 +40,7 @@ import org.yaml.snakeyaml.external.biz.base64Coder.Base64Coder;
 
 public class KLogin extends JavaPlugin implements Listener {
 	private final Map<String, Integer>	FailedAttempts		= new HashMap<String, Integer>();
-	private final Map<String, Integer>	LoggedInUsers		= new HashMap<String, Integer>();
+	private final Map<String, Integer>	LoggedInUsers		= new ConcurrentHashMap<String, Integer>();
 	private final Map<String, Integer>	LogWaitList			= new HashMap<String, Integer>();
 	private final Map<String, String>	Translations		= new HashMap<String, String>();
 	private final Map<String, Location>	NotLoggedLocations	= new HashMap<String, Location>();
@@ -97,8 +99,8 @@ public class KLogin extends JavaPlugin implements Listener {
 			if (LoggedInUsers.containsKey(((Player) event.getEntity()).getName().toLowerCase())) {
 				return;
 			}
+			event.setCancelled(true);
 		}
-		event.setCancelled(true);
 
 	}
 
@@ -186,7 +188,7 @@ public class KLogin extends JavaPlugin implements Listener {
 		try {
 
 			final URL url = new URL(addr);
-			is = url.openStream();
+			is = open(url);
 			final DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
 			final String line = dis.readLine();
 			if (Integer.parseInt(line) != 0) {
@@ -220,6 +222,8 @@ public class KLogin extends JavaPlugin implements Listener {
 		if (!checkPass) {
 			if (!validate(event.getPlayer().getName(), "")) {
 				event.getPlayer().kickPlayer(Translations.get("T.User.Failed"));
+			} else {
+				LoggedInUsers.put(event.getPlayer().getName().toLowerCase(), 1);
 			}
 		} else {
 
@@ -327,9 +331,9 @@ public class KLogin extends JavaPlugin implements Listener {
 					}
 
 					if (!LogWaitList.containsKey(sender.getName().toLowerCase())) {
+						LogWaitList.put(sender.getName().toLowerCase(), 1);
 						final Thread t = new Thread(new KUrlValidator(this, (Player) sender, args[0]));
 						t.start();
-						LogWaitList.put(sender.getName().toLowerCase(), 1);
 					}
 					sender.sendMessage(Translations.get("T.User.Progress"));
 					return true;
@@ -338,7 +342,7 @@ public class KLogin extends JavaPlugin implements Listener {
 				sender.sendMessage(Translations.get("T.User.Login"));
 				return true;
 			}
-		} else {
+		} else if (!LoggedInUsers.containsKey(sender.getName().toLowerCase())) {
 			sender.sendMessage(Translations.get("T.User.Required"));
 		}
 		if (cmd.getName().toLowerCase().equalsIgnoreCase("logout") & sender.hasPermission("KUrlLogin.user.logout")) {
@@ -363,7 +367,7 @@ public class KLogin extends JavaPlugin implements Listener {
 			doMe = doMe.replace("{user}", name);
 		}
 		if (doMe.contains("{a}")) {
-			doMe = doMe.replace("{a}", Integer.toString(FailedAttempts.get(name.toLowerCase())));
+			doMe = doMe.replace("{a}", Integer.toString(FailedAttempts.getOrDefault(name.toLowerCase(), 0)));
 		}
 		return doMe;
 	}
@@ -400,7 +404,7 @@ public class KLogin extends JavaPlugin implements Listener {
 		try {
 
 			final URL url = new URL(addr);
-			is = url.openStream();
+			is = open(url);
 			final DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
 			final String line = dis.readLine();
 			if (Integer.parseInt(line) != 0) {
@@ -422,6 +426,14 @@ public class KLogin extends JavaPlugin implements Listener {
 		}
 
 		return false;
+	}
+
+	/** Opens the address; a site that does not answer within 5 seconds fails the check instead of hanging the server. */
+	private static InputStream open(URL url) throws IOException {
+		final URLConnection connection = url.openConnection();
+		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(5000);
+		return connection.getInputStream();
 	}
 
 	private static String encodeParam(String value) {
@@ -511,7 +523,7 @@ public class KLogin extends JavaPlugin implements Listener {
 
 				p.sendMessage(Translations.get("T.User.Ban"));
 				getServer().getConsoleSender().sendMessage(msgStr(Translations.get("T.Console.Ban"), p.getName()));
-				Bukkit.getServer().banIP(p.getAddress().getAddress().toString().substring(1));
+				Bukkit.getServer().banIP(p.getAddress().getAddress().getHostAddress());
 			}
 
 			if (((doKick & !banEnabled) | doBan)) {

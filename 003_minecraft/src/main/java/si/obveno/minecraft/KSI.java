@@ -67,11 +67,10 @@ public class KSI extends JavaPlugin implements Listener{
 									// and fullFactor 0.5 the multiplier is 1.25, so a gain of 0.8
 									// gives 1.0.
 									float nextEx = (float) (((1 + (getPlayerWeight(p) / maxWeight) * fullFactor) *  Math.abs(prevExhasustions.get(p.getName().toLowerCase())-p.getExhaustion())));
-									p.setExhaustion((prevExhasustions.get(p.getName().toLowerCase())+nextEx)/4);
-									// Only the part of nextEx left over after whole multiples of 4
-									// is taken as food, cut to an int; 5.5 takes 1, and anything
-									// below 1 takes none.
-									p.setFoodLevel(p.getFoodLevel()-(int) (nextEx%4));
+									// As the game does, each whole 4 of exhaustion is taken as one
+									// food point and the rest is kept; 5.5 takes 1 and keeps 1.5.
+									p.setExhaustion((prevExhasustions.get(p.getName().toLowerCase())+nextEx)%4);
+									p.setFoodLevel(p.getFoodLevel()-(int) ((prevExhasustions.get(p.getName().toLowerCase())+nextEx)/4));
 									// Stores the value just set, so the next run measures only new
 									// exhaustion and not this run's own change.
 									prevExhasustions.put(p.getName().toLowerCase(), p.getExhaustion());
@@ -162,7 +161,7 @@ public class KSI extends JavaPlugin implements Listener{
 				msg = msg.replace("{weight}", df.format((weight))+ translations.get("T.Unit"));
 			
 			if(msg.contains("{factor}"))
-				msg = msg.replace("{factor}", df.format((weight / maxWeight) * fullFactor * 100 + 1));
+				msg = msg.replace("{factor}", df.format(1 + (weight / maxWeight) * fullFactor));
 			
 			sender.sendMessage(ChatColor.RED + "[KSI]" + ChatColor.WHITE + msg );
 
@@ -194,16 +193,16 @@ public class KSI extends JavaPlugin implements Listener{
 		// UsageFactor is a percent; 50 becomes 0.5.
 		fullFactor = getConfig().getDouble("UsageFactor")/100;
 
-		// Loading item weights per world
+		// Loading item weights per world; worlds no longer in the config are dropped
+		data.clear();
 		Map<String, Object> worlds = getConfig().getConfigurationSection("worlds").getValues(false);
 		for(String world : worlds.keySet())
 		{
 			Map<String, Object> weightValues = getConfig().getConfigurationSection("worlds." + world).getValues(true);
 			Map<Integer, Double> weights = new HashMap<Integer, Double>();
 			for(String key : weightValues.keySet()){
-				// Keys must parse as item ids and values must be stored as decimals, or loading
-				// throws.
-				weights.put(Integer.parseInt(key), (Double) weightValues.get(key));
+				// Keys must parse as item ids and values as numbers, or loading throws.
+				weights.put(Integer.parseInt(key), ((Number) weightValues.get(key)).doubleValue());
 			}
 			data.put(world.toLowerCase(), weights);
 		}

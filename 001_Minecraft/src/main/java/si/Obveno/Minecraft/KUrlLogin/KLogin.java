@@ -7,9 +7,11 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -36,7 +38,7 @@ public class KLogin extends JavaPlugin implements Listener{
 	/** Translation keys and Translations */
 	private final Map<String, String> Translations = new HashMap<String, String>();
 	/** Used to track users and store information about them*/
-	private final Map<String, KPlayerStorage> users = new HashMap<String, KPlayerStorage>(); 
+	private final Map<String, KPlayerStorage> users = new ConcurrentHashMap<String, KPlayerStorage>(); 
 	private boolean banEnabled;
 	private int maxBanAttempts;
 	private boolean kickEnabled;
@@ -93,8 +95,8 @@ public class KLogin extends JavaPlugin implements Listener{
 		if(event.getEntity() instanceof Player){
 			if(users.get(getName((Player)event.getEntity())).isLoggedIn())
 				return;
+			event.setCancelled(true);
 		}
-		event.setCancelled(true);
 	}
 	@EventHandler
 	public void OnPlayerPreProcess(PlayerCommandPreprocessEvent event){
@@ -158,13 +160,13 @@ public class KLogin extends JavaPlugin implements Listener{
 	public boolean exists(String name){
 		String addr;
 		if(doBase64)
-			addr = msgStr(Translations.get("EXS"), Base64Coder.encodeString(name));
+			addr = msgStr(Translations.get("EXS"), urlEncode(Base64Coder.encodeString(name)));
 		else
-			addr = msgStr(Translations.get("EXS"), name);
+			addr = msgStr(Translations.get("EXS"), urlEncode(name));
 		InputStream is = null;
 		try{
 			URL url = new URL(addr);
-            is = url.openStream();
+            is = open(url);
             DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
             String line= dis.readLine();
             if(Integer.parseInt(line) == 0)
@@ -197,6 +199,8 @@ public class KLogin extends JavaPlugin implements Listener{
 		if(!checkPass){
 			if(!validate(event.getPlayer().getName(), "")){
 				event.getPlayer().kickPlayer(Translations.get("T.User.Failed"));
+			} else {
+				users.get(getName(event.getPlayer())).login();
 			}
 		}
 		event.setJoinMessage(ChatColor.RED + Translations.get("T.User.Login"));	
@@ -259,9 +263,9 @@ public class KLogin extends JavaPlugin implements Listener{
 				return false;
 			if(users.get(sender.getName().toLowerCase()).Status != KPlayerStorage.EStatus.VALIDATION_IN_PROGRRESS)
 				{
+					users.get(getName((Player)sender)).Status = KPlayerStorage.EStatus.VALIDATION_IN_PROGRRESS;
 					Thread t = new Thread(new KUrlValidator(this, (Player)sender, args[0]));
 					t.start();
-					users.get(getName((Player)sender)).Status = KPlayerStorage.EStatus.VALIDATION_IN_PROGRRESS;
 				}
 			sender.sendMessage(Translations.get("T.User.Progress"));
 			return true;
@@ -303,7 +307,7 @@ public class KLogin extends JavaPlugin implements Listener{
 		InputStream is = null;
 		try{
 			URL url = new URL(addr);
-            is = url.openStream();
+            is = open(url);
             DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
             String line= dis.readLine();
             getServer().getConsoleSender().sendMessage("Hello" + line);
@@ -326,6 +330,13 @@ public class KLogin extends JavaPlugin implements Listener{
 			catch(Exception e){
 			}
 		}
+	}
+	/** Opens the address; a site that does not answer within 5 seconds fails the check instead of hanging the server. */
+	private static InputStream open(URL url) throws IOException{
+		URLConnection connection = url.openConnection();
+		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(5000);
+		return connection.getInputStream();
 	}
 	/** URL-encodes a value that is placed into the validation address. */
 	private static String urlEncode(String value){
@@ -402,7 +413,7 @@ public class KLogin extends JavaPlugin implements Listener{
 				doBan = true;
 				p.sendMessage(Translations.get("T.User.Ban"));
 				getServer().getConsoleSender().sendMessage(msgStr(Translations.get("T.Console.Ban"),p.getName()));
-				Bukkit.getServer().banIP( p.getAddress().getAddress().toString().substring(1));
+				Bukkit.getServer().banIP( p.getAddress().getAddress().getHostAddress());
 			} 
 			if(((doKick && !banEnabled)) || (doBan) ){
 				users.get(getName(p)).FailedAttempts = 0;

@@ -3,6 +3,9 @@ package si.Obveno.Minecraft.KUrlLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.bukkit.entity.Player;
 import org.junit.Test;
 
@@ -54,14 +57,24 @@ public class KLoginTest extends ServerFixture {
 		run("alice move 5 64 5");
 		server.getScheduler().tick(40);
 		assertPrinted(run(), "alice teleported to world 0.0 64.0 0.0");
+		assertEquals("allowed\n", run("mob interact"));
 	}
 
 	@Test
-	public void withoutPasswordCheckAnUnknownNameIsKickedAtJoin() throws Exception {
+	public void withoutPasswordCheckAKnownNameIsLoggedInAtJoinAndAnUnknownOneKicked() throws Exception {
 		start("CheckPassword: true", "CheckPassword: false", "PreLoginCheck: true", "PreLoginCheck: false",
 				"login?user={user}&pass={pass}", "exists?user={user}");
 		assertFalse(run("join alice").contains("kicked"));
+		assertPrinted(run("alice say hi"), "[to alice] <alice> hi");
 		assertPrinted(run("join carol"), "carol kicked: Login failed.");
+	}
+
+	@Test(timeout = 20000)
+	public void aSiteThatDoesNotAnswerRefusesTheJoinInsteadOfHangingTheServer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			load("KUrlLogin", "localhost:8080", "127.0.0.1:" + silent.getLocalPort());
+			assertPrinted(run("join alice"), "alice refused: This name has no account.");
+		}
 	}
 
 	@Test
