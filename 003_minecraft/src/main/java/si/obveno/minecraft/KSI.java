@@ -69,8 +69,8 @@ public class KSI extends JavaPlugin implements Listener{
 									float nextEx = (float) (((1 + (getPlayerWeight(p) / maxWeight) * fullFactor) *  Math.abs(prevExhasustions.get(p.getName().toLowerCase())-p.getExhaustion())));
 									// As the game does, each whole 4 of exhaustion is taken as one
 									// food point and the rest is kept; 5.5 takes 1 and keeps 1.5.
-									p.setExhaustion((prevExhasustions.get(p.getName().toLowerCase())+nextEx)%4);
-									p.setFoodLevel(p.getFoodLevel()-(int) ((prevExhasustions.get(p.getName().toLowerCase())+nextEx)/4));
+									p.setExhaustion((playerEx+nextEx)%4);
+									p.setFoodLevel(p.getFoodLevel()-(int) ((playerEx+nextEx)/4));
 									// Stores the value just set, so the next run measures only new
 									// exhaustion and not this run's own change.
 									prevExhasustions.put(p.getName().toLowerCase(), p.getExhaustion());
