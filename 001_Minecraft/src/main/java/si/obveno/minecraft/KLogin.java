@@ -239,13 +239,13 @@ public class KLogin extends JavaPlugin implements Listener {
 					} else {
 						FailedAttempts.put(p.getName().toLowerCase(), FailedAttempts.get(p.getName().toLowerCase()).intValue() + 1);
 					}
-					sensOpsMessage(msgStr(Translations.get("T.Op.Warn"), p.getName()));
+					sendOpsMessage(msgStr(Translations.get("T.Op.Warn"), p.getName()));
 					getServer().getConsoleSender().sendMessage(msgStr(Translations.get("T.Console.Warn"), p.getName()));
 					//check if we have to kick user to retry over
 					if ((FailedAttempts.get(p.getName().toLowerCase()).intValue() == kick) && (kickEnabled)) {
 						getServer().getConsoleSender().sendMessage(msgStr(Translations.get("T.Console.Kick"), p.getName()));
 						msgStr(Translations.get("T.Op.Kick"), p.getName());
-						sensOpsMessage(msgStr(Translations.get("T.Op.Kick"), p.getName()));
+						sendOpsMessage(msgStr(Translations.get("T.Op.Kick"), p.getName()));
 						doKick = true;
 					}
 					//ban user's IP if banning is enabled and sufficient attempts were made
@@ -282,7 +282,7 @@ public class KLogin extends JavaPlugin implements Listener {
 	}
 
 	//send message only to logged in ops
-	public void sensOpsMessage(String Msg) {
+	public void sendOpsMessage(String Msg) {
 		for (Player p : Bukkit.getServer().getOnlinePlayers()) {
 			if ((p.isOp()) && (LoggedInUsers.containsKey(p.getName().toLowerCase()))) {
 				p.sendMessage(Msg);
@@ -291,7 +291,7 @@ public class KLogin extends JavaPlugin implements Listener {
 	}
 
 	//main validation of users
-	public boolean validate(String Player, String Pass) {
+	public boolean validate(String player, String pass) {
 		URL url = null;
 		InputStream is = null;
 		DataInputStream dis;
@@ -300,14 +300,14 @@ public class KLogin extends JavaPlugin implements Listener {
 		//fill placeholders in url with given parameters
 		if (Addr.contains("{user}")) {
 			try {
-				Addr = Addr.replace("{user}", URLEncoder.encode(Player, "UTF-8"));
+				Addr = Addr.replace("{user}", URLEncoder.encode(player, "UTF-8"));
 			} catch (UnsupportedEncodingException uee) {
 				return false;
 			}
 		}
 		if (Addr.contains("{pass}")) {
 			try {
-				Addr = Addr.replace("{pass}", URLEncoder.encode(Pass, "UTF-8"));
+				Addr = Addr.replace("{pass}", URLEncoder.encode(pass, "UTF-8"));
 			} catch (UnsupportedEncodingException uee) {
 				return false;
 			}

@@ -94,7 +94,7 @@ public class KLogin extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler
-	public void onDamageEvent(EntityInteractEvent event) {
+	public void onEntityInteractEvent(EntityInteractEvent event) {
 		if (event.getEntity() instanceof Player) {
 			if (LoggedInUsers.containsKey(((Player) event.getEntity()).getName().toLowerCase())) {
 				return;

@@ -28,7 +28,7 @@ public class KSI extends JavaPlugin implements Listener{
 
 	//Holds previous levels of exhaustions to count differences in regeneration
 	//Name, lvl
-	private Map<String, Float> prevExhasustions = new HashMap<String, Float>();
+	private Map<String, Float> prevExhaustions = new HashMap<String, Float>();
 	
 	//Translation key, text
 	private Map<String, String> translations = new HashMap<String, String>();
@@ -46,7 +46,7 @@ public class KSI extends JavaPlugin implements Listener{
 		// Players already online when the plugin is enabled get no login event, so they are seeded
 		// here.
 		for(Player p : getServer().getOnlinePlayers()){
-			prevExhasustions.put(p.getName().toLowerCase(), p.getExhaustion());
+			prevExhaustions.put(p.getName().toLowerCase(), p.getExhaustion());
 		}
 		
 		//Interval check for weight
@@ -56,7 +56,7 @@ public class KSI extends JavaPlugin implements Listener{
 					if(p.hasPermission("KSurvivalInventory.affects_weight")){
 						if(data.containsKey(p.getLocation().getWorld().getName().toLowerCase())){
 							// The entry is put on enable and at login and removed on quit.
-							float playerEx = prevExhasustions.get(p.getName().toLowerCase());
+							float playerEx = prevExhaustions.get(p.getName().toLowerCase());
 							// Players whose exhaustion has not moved since the last check are left
 							// alone.
 							if(playerEx != p.getExhaustion()){
@@ -66,14 +66,14 @@ public class KSI extends JavaPlugin implements Listener{
 									// weight/maxWeight*fullFactor; with weight 50, maxWeight 100
 									// and fullFactor 0.5 the multiplier is 1.25, so a gain of 0.8
 									// gives 1.0.
-									float nextEx = (float) (((1 + (getPlayerWeight(p) / maxWeight) * fullFactor) *  Math.abs(prevExhasustions.get(p.getName().toLowerCase())-p.getExhaustion())));
+									float nextEx = (float) (((1 + (getPlayerWeight(p) / maxWeight) * fullFactor) *  Math.abs(prevExhaustions.get(p.getName().toLowerCase())-p.getExhaustion())));
 									// As the game does, each whole 4 of exhaustion is taken as one
 									// food point and the rest is kept; 5.5 takes 1 and keeps 1.5.
 									p.setExhaustion((playerEx+nextEx)%4);
 									p.setFoodLevel(p.getFoodLevel()-(int) ((playerEx+nextEx)/4));
 									// Stores the value just set, so the next run measures only new
 									// exhaustion and not this run's own change.
-									prevExhasustions.put(p.getName().toLowerCase(), p.getExhaustion());
+									prevExhaustions.put(p.getName().toLowerCase(), p.getExhaustion());
 								}
 							}
 						}
@@ -110,12 +110,12 @@ public class KSI extends JavaPlugin implements Listener{
 
 	@EventHandler 
 	public void onPlayerLogin(PlayerLoginEvent event) {		
-		prevExhasustions.put(event.getPlayer().getName().toLowerCase(), event.getPlayer().getExhaustion());
+		prevExhaustions.put(event.getPlayer().getName().toLowerCase(), event.getPlayer().getExhaustion());
 	}
 
 	@EventHandler 
 	public void onPlayerQuit(PlayerQuitEvent event) {		
-		prevExhasustions.remove(event.getPlayer().getName().toLowerCase());
+		prevExhaustions.remove(event.getPlayer().getName().toLowerCase());
 	}
 	
 	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args)

@@ -91,7 +91,7 @@ public class KLogin extends JavaPlugin implements Listener{
 		event.setCancelled(true);	
 	}
 	@EventHandler
-	public void onDamageEvent(EntityInteractEvent event){
+	public void onEntityInteractEvent(EntityInteractEvent event){
 		if(event.getEntity() instanceof Player){
 			if(users.get(getName((Player)event.getEntity())).isLoggedIn())
 				return;
