@@ -6,6 +6,9 @@ import java.util.regex.Pattern;
 public enum ChatColor {
 	RED('c'), GOLD('6'), WHITE('f');
 
+	/** The character that starts a colour code. */
+	public static final char COLOR_CHAR = '\u00a7';
+
 	private final char code;
 
 	ChatColor(char code) {
@@ -14,11 +17,11 @@ public enum ChatColor {
 
 	@Override
 	public String toString() {
-		return "\u00a7" + code;
+		return "" + COLOR_CHAR + code;
 	}
 
 	/** Turns altColorChar followed by a colour or format code into that colour. */
 	public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
-		return textToTranslate.replaceAll(Pattern.quote(String.valueOf(altColorChar)) + "([0-9a-fk-orA-FK-OR])", "\u00a7$1");
+		return textToTranslate.replaceAll(Pattern.quote(String.valueOf(altColorChar)) + "([0-9a-fk-orA-FK-OR])", COLOR_CHAR + "$1");
 	}
 }

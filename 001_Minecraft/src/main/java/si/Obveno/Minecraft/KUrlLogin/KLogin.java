@@ -433,9 +433,9 @@ public class KLogin extends JavaPlugin implements Listener{
 	 * @return (String) formatted string
 	 **/
 	public static String colorizeAndFormat(String str){
-		str = ChatColor.translateAlternateColorCodes((char) 0x00A7, str);
-		str = ChatColor.translateAlternateColorCodes((char) '&', str);
-		str = ChatColor.translateAlternateColorCodes((char) '#', str);
+		str = ChatColor.translateAlternateColorCodes(ChatColor.COLOR_CHAR, str);
+		str = ChatColor.translateAlternateColorCodes('&', str);
+		str = ChatColor.translateAlternateColorCodes('#', str);
 		return str;
 	}
 	//#endregion
