@@ -207,14 +207,14 @@ public class KLogin extends JavaPlugin implements Listener {
 		if (cmd.getName().toLowerCase().equalsIgnoreCase("KUrlLogin")) {
 			return false;
 		}
-		if (!(sender instanceof org.bukkit.entity.Player)) {
+		if (!(sender instanceof Player)) {
 			sender.sendMessage(ChatColor.GOLD + "Command can not be run from console!");
 			return true;
 		}
-		if (LoggedInUsers.containsKey(((org.bukkit.entity.Player)sender).getName().toLowerCase())) {
+		if (LoggedInUsers.containsKey(((Player)sender).getName().toLowerCase())) {
 			return true;
 		}
-		if ((cmd.getName().toLowerCase().equalsIgnoreCase("login")) && (!LoggedInUsers.containsKey(((org.bukkit.entity.Player)sender).getName().toLowerCase()))) {
+		if ((cmd.getName().toLowerCase().equalsIgnoreCase("login")) && (!LoggedInUsers.containsKey(((Player)sender).getName().toLowerCase()))) {
 			if (args.length != 1) {
 				sender.sendMessage(Translations.get("T.User.Login"));
 				return false;
@@ -237,19 +237,19 @@ public class KLogin extends JavaPlugin implements Listener {
 					if (!FailedAttempts.containsKey(p.getName().toLowerCase())) {
 						FailedAttempts.put(p.getName().toLowerCase(), 1);
 					} else {
-						FailedAttempts.put(p.getName().toLowerCase(), FailedAttempts.get(p.getName().toLowerCase()).intValue() + 1);
+						FailedAttempts.put(p.getName().toLowerCase(), FailedAttempts.get(p.getName().toLowerCase()) + 1);
 					}
 					sendOpsMessage(msgStr(Translations.get("T.Op.Warn"), p.getName()));
 					getServer().getConsoleSender().sendMessage(msgStr(Translations.get("T.Console.Warn"), p.getName()));
 					//check if we have to kick user to retry over
-					if ((FailedAttempts.get(p.getName().toLowerCase()).intValue() == kick) && (kickEnabled)) {
+					if ((FailedAttempts.get(p.getName().toLowerCase()) == kick) && (kickEnabled)) {
 						getServer().getConsoleSender().sendMessage(msgStr(Translations.get("T.Console.Kick"), p.getName()));
 						msgStr(Translations.get("T.Op.Kick"), p.getName());
 						sendOpsMessage(msgStr(Translations.get("T.Op.Kick"), p.getName()));
 						doKick = true;
 					}
 					//ban user's IP if banning is enabled and sufficient attempts were made
-					if ((FailedAttempts.get(p.getName().toLowerCase()).intValue() == ban) && (banEnabled)) {
+					if ((FailedAttempts.get(p.getName().toLowerCase()) == ban) && (banEnabled)) {
 						doBan = true;
 						p.sendMessage(Translations.get("T.User.Ban"));
 						getServer().getConsoleSender().sendMessage(msgStr(Translations.get("T.Console.Ban"), p.getName()));
@@ -276,7 +276,7 @@ public class KLogin extends JavaPlugin implements Listener {
 			DoMe = DoMe.replace("{user}", Name);
 		}
 		if (DoMe.contains("{a}")) {
-			DoMe = DoMe.replace("{a}", Integer.toString(FailedAttempts.getOrDefault(Name.toLowerCase(), 0).intValue()));
+			DoMe = DoMe.replace("{a}", Integer.toString(FailedAttempts.getOrDefault(Name.toLowerCase(), 0)));
 		}
 		return DoMe;
 	}
@@ -292,10 +292,7 @@ public class KLogin extends JavaPlugin implements Listener {
 
 	//main validation of users
 	public boolean validate(String player, String pass) {
-		URL url = null;
 		InputStream is = null;
-		DataInputStream dis;
-		int r = 0;
 		String Addr = Translations.get("URL");
 		//fill placeholders in url with given parameters
 		if (Addr.contains("{user}")) {
@@ -314,16 +311,15 @@ public class KLogin extends JavaPlugin implements Listener {
 		}
 		//open connection to url, read first line as number, if it's not 0 return true, else false
 		try {
-			url = new URL(Addr);
+			URL url = new URL(Addr);
 			//give up on a site that doesn't answer, rather than hang the server
 			URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			is = connection.getInputStream();
-			dis = new DataInputStream(new BufferedInputStream(is));
+			DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
 			String s = dis.readLine();
-			r = Integer.parseInt(s);
-			if (r != 0) {
+			if (Integer.parseInt(s) != 0) {
 				return true;
 			}
 		}

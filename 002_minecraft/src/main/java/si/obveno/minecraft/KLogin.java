@@ -196,11 +196,11 @@ public class KLogin extends JavaPlugin implements Listener {
 			}
 			return false;
 
-		} catch (final java.net.MalformedURLException e) {
+		} catch (final MalformedURLException e) {
 			return false;
-		} catch (final java.io.IOException e) {
+		} catch (final IOException e) {
 			return false;
-		} catch (final java.lang.NumberFormatException e) {
+		} catch (final NumberFormatException e) {
 			return false;
 		} finally {
 			try {

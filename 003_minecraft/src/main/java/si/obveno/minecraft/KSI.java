@@ -66,7 +66,7 @@ public class KSI extends JavaPlugin implements Listener{
 									// weight/maxWeight*fullFactor; with weight 50, maxWeight 100
 									// and fullFactor 0.5 the multiplier is 1.25, so a gain of 0.8
 									// gives 1.0.
-									float nextEx = (float) (((1 + (getPlayerWeight(p) / maxWeight) * fullFactor) *  Math.abs(prevExhaustions.get(p.getName().toLowerCase())-p.getExhaustion())));
+									float nextEx = (float) ((1 + (getPlayerWeight(p) / maxWeight) * fullFactor) *  Math.abs(playerEx-p.getExhaustion()));
 									// As the game does, each whole 4 of exhaustion is taken as one
 									// food point and the rest is kept; 5.5 takes 1 and keeps 1.5.
 									p.setExhaustion((playerEx+nextEx)%4);
@@ -158,7 +158,7 @@ public class KSI extends JavaPlugin implements Listener{
 			DecimalFormat df = new DecimalFormat("#.##");  
 			
 			if(msg.contains("{weight}"))
-				msg = msg.replace("{weight}", df.format((weight))+ translations.get("T.Unit"));
+				msg = msg.replace("{weight}", df.format(weight)+ translations.get("T.Unit"));
 			
 			if(msg.contains("{factor}"))
 				msg = msg.replace("{factor}", df.format(1 + (weight / maxWeight) * fullFactor));
